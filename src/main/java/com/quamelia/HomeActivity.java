@@ -545,7 +545,8 @@ public class HomeActivity extends BasicActivity {
 						@Override
 						public void success(Response arg0,
                                             Response arg1) {
-
+							AppPreferences appPreferences = new AppPreferences(HomeActivity.this);
+							appPreferences.setDeviceRegistered(registrationId);
 
 						}
 
