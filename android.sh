@@ -1,6 +1,5 @@
 #!/bin/bash
-# Puts the classes of the AARs that Maven copied to target/aar on the class path (target/classes) and makes
-# R.java (target/gen) and the resource apk that Robolectric reads (target/app.apk) with Debian's aapt.
+# Unpacks the AARs in target/aar onto the class path; makes R.java and Robolectric's resource apk with aapt.
 set -e
 cd "$(dirname "$0")"
 rm -rf target/aar-x target/gen

@@ -5,20 +5,15 @@ import android.support.v7.app.AppCompatActivity;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import butterknife.BindView;
-import butterknife.ButterKnife;
-
 /** The in-app web view screen: loads the "url" extra, with the "title" extra in the action bar. */
 public class WebViewActivity extends AppCompatActivity {
-
-	@BindView(R.id.webView)
 	WebView webView;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setContentView(R.layout.activity_web_view);
-		ButterKnife.bind(this);
+		webView = new WebView(this);
+		setContentView(webView);
 		getSupportActionBar().setTitle(getIntent().getStringExtra("title"));
 		webView.setWebViewClient(new WebViewClient());
 		webView.getSettings().setJavaScriptEnabled(true);

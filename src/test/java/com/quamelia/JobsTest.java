@@ -7,7 +7,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.webkit.WebView;
 import android.widget.*;
 
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -53,7 +52,7 @@ public class JobsTest {
 					if (line.contains(answer.getKey())) return new MockResponse().setBody(answer.getValue());
 				}
 				try {
-					return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(new File(SITE + request.getPath()).toPath())));
+					return new MockResponse().setBody(new Buffer().write(Files.readAllBytes(new File(SITE + request.getRequestUrl().encodedPath()).toPath())));
 				} catch (Exception e) {
 					return new MockResponse().setResponseCode(404);
 				}
@@ -63,7 +62,6 @@ public class JobsTest {
 		https.setDispatcher(dispatcher);
 		https.useHttps(new HandshakeCertificates.Builder().heldCertificate(CERTIFICATE).build().sslSocketFactory(), false);
 		HttpsURLConnection.setDefaultSSLSocketFactory(new HandshakeCertificates.Builder().addTrustedCertificate(CERTIFICATE.certificate()).build().sslSocketFactory());
-		answers.put("/getversion.php", "androidversion:1");
 		answers.put("/registerdevice.php", "registered");
 		answers.put("username=member&password=" + StringUtils.getMD5("secret"), "member,4711|");
 		http.start(InetAddress.getByName("127.0.0.1"), 80);
@@ -89,15 +87,11 @@ public class JobsTest {
 		return requests.stream().anyMatch(line -> line.contains(part));
 	}
 
-	/** What a first start leaves, optionally with a member logged in. */
+	/** A first start, optionally followed by a member's login. */
 	private static void saveSite(boolean loggedIn) throws Exception {
-		FileHandler fileHandler = new FileHandler(RuntimeEnvironment.getApplication());
-		for (String page : new String[] {"home.plist", "news.plist"}) {
-			fileHandler.saveFile(page, new String(Files.readAllBytes(new File(SITE + "/clients/amfa32/" + page).toPath()), "UTF-8"));
-		}
-		AppPreferences appPreferences = new AppPreferences(RuntimeEnvironment.getApplication());
-		appPreferences.setSetupDone();
-		if (loggedIn) appPreferences.updateUsernamePassword("member", "secret");
+		HomeActivity home = start();
+		waitFor(() -> new FileHandler(home).fileExists("news.plist"));
+		if (loggedIn) new AppPreferences(RuntimeEnvironment.getApplication()).updateUsernamePassword("member", "secret");
 	}
 
 	private static HomeActivity start() {
@@ -123,6 +117,7 @@ public class JobsTest {
 	@Test
 	public void laterStartShowsSavedHomeAtOnceAndRefreshesIt() throws Exception {
 		saveSite(true);
+		requests.clear();
 		assertEquals(2, list(start()).getCount());
 		waitFor(() -> requested("/clients/amfa32/home.plist"));
 	}
@@ -154,7 +149,7 @@ public class JobsTest {
 		shadowOf(list(home)).performItemClick(1);
 		WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
 		assertEquals("Website", web.getSupportActionBar().getTitle());
-		assertEquals(INFO, shadowOf((WebView) web.findViewById(R.id.webView)).getLastLoadedUrl());
+		assertEquals(INFO, shadowOf(web.webView).getLastLoadedUrl());
 	}
 
 	@Test
@@ -214,7 +209,6 @@ public class JobsTest {
 
 	@Test
 	public void newerVersionOpensInstallPage() throws Exception {
-		saveSite(true);
 		HomeActivity current = start();
 		waitFor(() -> requested("/getversion.php?siteid=amfa32"));
 		answers.put("/getversion.php", "androidversion:2");
@@ -238,7 +232,7 @@ public class JobsTest {
 
 	@Test
 	public void pushMessageIsShown() throws Exception {
-		saveSite(true);
+		new AppPreferences(RuntimeEnvironment.getApplication()).updateUsernamePassword("member", "secret");
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class).putExtra("title", "Meeting tonight");
 		Robolectric.buildActivity(HomeActivity.class, intent).setup().newIntent(new Intent().putExtra("title", "Strike vote"));
 		ShadowAlertDialog first = shadowOf((AlertDialog) ShadowAlertDialog.getShownDialogs().get(0));

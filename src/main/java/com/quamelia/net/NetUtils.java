@@ -2,9 +2,9 @@ package com.quamelia.net;
 
 import android.util.Log;
 
-import java.net.HttpURLConnection;
 import java.net.URL;
 
+import okio.BufferedSource;
 import okio.Okio;
 
 public class NetUtils {
@@ -16,13 +16,8 @@ public class NetUtils {
 
 	/** The body of the answer, or null when there is no (successful) answer. */
 	public static String executeGetRequest(String url) {
-		try {
-			HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-			try {
-				return Okio.buffer(Okio.source(connection.getInputStream())).readUtf8();
-			} finally {
-				connection.disconnect();
-			}
+		try (BufferedSource body = Okio.buffer(Okio.source(new URL(url).openStream()))) {
+			return body.readUtf8();
 		} catch (Exception e) {
 			Log.e(TAG, "GET " + url + " failed", e);
 			return null;

@@ -8,8 +8,9 @@ import com.dd.plist.PropertyListParser;
 import com.quamelia.entity.Screen;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
+
+import okio.Okio;
 
 /** Keeps the site's pages in the app's files folder. */
 public class FileHandler {
@@ -26,9 +27,7 @@ public class FileHandler {
 
 	public boolean saveFile(String fileName, String content) {
 		try {
-			FileOutputStream out = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			out.write(content.getBytes("UTF-8"));
-			out.close();
+			Okio.buffer(Okio.sink(new File(context.getFilesDir(), fileName))).writeUtf8(content).close();
 			return true;
 		} catch (IOException e) {
 			Log.e(TAG, "Could not save " + fileName, e);

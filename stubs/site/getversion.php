@@ -1,0 +1,1 @@
+androidversion:1

@@ -1,0 +1,1 @@
+<html><body>Download the newest version of the app here.</body></html>
