@@ -160,6 +160,8 @@ public class HomeActivity extends BasicActivity {
 		Screen homeScreen = null;
 		FileHandler fileHandler = new FileHandler(this);
 		homeScreen = fileHandler.getScreen("home.plist");
+		if (homeScreen == null)
+			return;
 		adapter = new ScreenAdapter(this, homeScreen.getScreenElements());
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -434,12 +436,16 @@ public class HomeActivity extends BasicActivity {
 
 			String result = NetUtils.executeGetRequest(Request);
 
-			if (result != null) {
+			if (result != null && result.contains("androidversion:")) {
 				String stringout =result.substring(result.lastIndexOf("androidversion:")+"androidversion:".length()).trim();
 				//check if null or empty string
 				if (stringout == "" || stringout.isEmpty()) return "N";
 
-				apkverInt = Integer.parseInt(stringout);
+				try {
+					apkverInt = Integer.parseInt(stringout);
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 
 				PackageInfo pInfo = null;
 				try {

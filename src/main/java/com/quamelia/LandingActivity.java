@@ -86,14 +86,14 @@ public class LandingActivity extends BasicActivity {
 				listView.setAdapter(adapter);
 				setupUI();
 			}
-		}
 
-		Picasso picasso = Picasso.with(this);
-		picasso.setIndicatorsEnabled(false);
-	    picasso.load((new NetUtils()).getBaseURL() +"clients" + File.separator +"amfa32"+ File.separator + landingScreen.getImage3()).into(imageViewBanner);
-	    bgFileName = landingScreen.getImage2();
-	    
-	    tvTitle.setText(landingScreen.getName());
+			Picasso picasso = Picasso.with(this);
+			picasso.setIndicatorsEnabled(false);
+		    picasso.load((new NetUtils()).getBaseURL() +"clients" + File.separator +"amfa32"+ File.separator + landingScreen.getImage3()).into(imageViewBanner);
+		    bgFileName = landingScreen.getImage2();
+
+		    tvTitle.setText(landingScreen.getName());
+		}
 	}
 	private String bgFileName;
 	

@@ -1,15 +1,11 @@
 package com.quamelia;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.AlertDialog;
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The app's start here (README): Robolectric hosts HomeActivity against the stub servers and prints its screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,7 +20,5 @@ public class AppHost {
 		for (int i = 0; i < list.getCount(); i++) {
 			System.out.println("- " + list.getItemAtPosition(i));
 		}
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		System.out.println("Dialog: " + (dialog == null ? null : shadowOf(dialog).getTitle()));
 	}
 }

@@ -87,7 +87,6 @@ public class JobsTest {
 		return requests.stream().anyMatch(line -> line.contains(part));
 	}
 
-	/** A first start, optionally followed by a member's login. */
 	private static void saveSite(boolean loggedIn) throws Exception {
 		HomeActivity home = start();
 		waitFor(() -> new FileHandler(home).fileExists("news.plist"));
@@ -117,9 +116,11 @@ public class JobsTest {
 	@Test
 	public void laterStartShowsSavedHomeAtOnceAndRefreshesIt() throws Exception {
 		saveSite(true);
-		requests.clear();
+		FileHandler files = new FileHandler(RuntimeEnvironment.getApplication());
+		files.saveFile("home.plist", "unreadable");
+		start();
+		waitFor(() -> files.getScreen("home.plist") != null);
 		assertEquals(2, list(start()).getCount());
-		waitFor(() -> requested("/clients/amfa32/home.plist"));
 	}
 
 	@Test
@@ -134,12 +135,15 @@ public class JobsTest {
 		saveSite(true);
 		HomeActivity home = start();
 		shadowOf(list(home)).performItemClick(0);
-		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+		Intent news = shadowOf(home).getNextStartedActivity();
+		LandingActivity landing = Robolectric.buildActivity(LandingActivity.class, news).setup().get();
 		assertEquals("News", landing.getSupportActionBar().getTitle());
 		assertEquals("Local News", ((TextView) landing.findViewById(R.id.tvTitle)).getText().toString());
 		waitFor(() -> shown(landing, R.id.imageViewBanner) && shown(landing, R.id.imageViewBackground));
 		shadowOf(list(landing)).performItemClick(0);
 		assertEquals("Meetings", shadowOf(landing).getNextStartedActivity().getStringExtra("title"));
+		new FileHandler(home).saveFile("news.plist", "unreadable");
+		assertEquals(0, list(Robolectric.buildActivity(LandingActivity.class, news).setup().get()).getCount());
 	}
 
 	@Test
@@ -209,6 +213,12 @@ public class JobsTest {
 
 	@Test
 	public void newerVersionOpensInstallPage() throws Exception {
+		for (String reply : new String[] {"Not found", "androidversion: none"}) {
+			answers.put("/getversion.php", reply);
+			HomeActivity unknown = start();
+			waitFor(() -> "Y".equals(unknown.versionfetched));
+		}
+		answers.remove("/getversion.php");
 		HomeActivity current = start();
 		waitFor(() -> requested("/getversion.php?siteid=amfa32"));
 		answers.put("/getversion.php", "androidversion:2");

@@ -7,7 +7,6 @@ import com.quamelia.entity.ScreenElement;
 
 import java.util.List;
 
-/** One row per element of a screen, showing its name. */
 public class ScreenAdapter extends ArrayAdapter<ScreenElement> {
 
 	public ScreenAdapter(Context context, List<ScreenElement> screenElements) {

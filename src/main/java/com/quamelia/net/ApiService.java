@@ -6,7 +6,6 @@ import retrofit.http.Field;
 import retrofit.http.FormUrlEncoded;
 import retrofit.http.POST;
 
-/** The vendor server's API. */
 public interface ApiService {
 
 	@FormUrlEncoded

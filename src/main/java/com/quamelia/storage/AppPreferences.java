@@ -58,7 +58,6 @@ public class AppPreferences {
 		preferences.edit().putString("regId", regId).putBoolean("deviceRegistered", true).apply();
 	}
 
-	/** This install's id, made once and kept. */
 	public String getDeviceId() {
 		if (!preferences.contains("deviceId")) {
 			preferences.edit().putString("deviceId", UUID.randomUUID().toString()).apply();

@@ -12,7 +12,6 @@ import java.io.IOException;
 
 import okio.Okio;
 
-/** Keeps the site's pages in the app's files folder. */
 public class FileHandler {
 	private static final String TAG = "FileHandler";
 	private Context context;
