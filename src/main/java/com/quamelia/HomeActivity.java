@@ -157,9 +157,8 @@ public class HomeActivity extends BasicActivity {
 	}
 
 	private void setupUI() {
-		Screen homeScreen = null;
 		FileHandler fileHandler = new FileHandler(this);
-		homeScreen = fileHandler.getScreen("home.plist");
+		Screen homeScreen = fileHandler.getScreen("home.plist");
 		if (homeScreen == null)
 			return;
 		adapter = new ScreenAdapter(this, homeScreen.getScreenElements());
@@ -168,7 +167,7 @@ public class HomeActivity extends BasicActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
                     int position, long id) {
-				ScreenElement screenElement = (ScreenElement) adapter.getItem(position);
+				ScreenElement screenElement = adapter.getItem(position);
 				HomeActivity.this.handleEvent(screenElement);
 			}
 		});
@@ -259,8 +258,8 @@ public class HomeActivity extends BasicActivity {
 		View view = inflater.inflate(R.layout.dialog_credentials, null);
 		alertDialogBuilder.setView(view);
 
-		final EditText etUsername = (EditText) view.findViewById(R.id.etUsername);
-		final EditText etPassword = (EditText) view.findViewById(R.id.etPassword);
+		final EditText etUsername = view.findViewById(R.id.etUsername);
+		final EditText etPassword = view.findViewById(R.id.etPassword);
 
 		alertDialogBuilder.setPositiveButton("OK",
 				new DialogInterface.OnClickListener() {
@@ -268,8 +267,8 @@ public class HomeActivity extends BasicActivity {
 					@Override
 					public void onClick(DialogInterface arg0, int arg1) {
 						String deviceID = appPreferences.getRegId();
-						String username = etUsername.getText().toString().replaceAll(" ", "%20");;
-						String password = etPassword.getText().toString().replaceAll(" ", "%20");;
+						String username = etUsername.getText().toString().replaceAll(" ", "%20");
+						String password = etPassword.getText().toString().replaceAll(" ", "%20");
 						checkForAuthentication(username, password, deviceID);
 					}
 				});

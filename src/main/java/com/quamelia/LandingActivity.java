@@ -69,7 +69,7 @@ public class LandingActivity extends BasicActivity {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				ScreenElement screenElement = (ScreenElement) adapter.getItem(position);
+				ScreenElement screenElement = adapter.getItem(position);
 				LandingActivity.this.handleEvent(screenElement);
 			}
 		});
@@ -89,7 +89,7 @@ public class LandingActivity extends BasicActivity {
 
 			Picasso picasso = Picasso.with(this);
 			picasso.setIndicatorsEnabled(false);
-		    picasso.load((new NetUtils()).getBaseURL() +"clients" + File.separator +"amfa32"+ File.separator + landingScreen.getImage3()).into(imageViewBanner);
+		    picasso.load(NetUtils.getBaseURL() +"clients" + File.separator +"amfa32"+ File.separator + landingScreen.getImage3()).into(imageViewBanner);
 		    bgFileName = landingScreen.getImage2();
 
 		    tvTitle.setText(landingScreen.getName());
