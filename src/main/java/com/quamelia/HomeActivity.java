@@ -265,7 +265,7 @@ public class HomeActivity extends BasicActivity {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						String deviceID = appPreferences.getRegId();
 						String username = etUsername.getText().toString().replaceAll(" ", "%20");
 						String password = etPassword.getText().toString().replaceAll(" ", "%20");
@@ -277,7 +277,7 @@ public class HomeActivity extends BasicActivity {
 				new DialogInterface.OnClickListener() {
 
 					@Override
-					public void onClick(DialogInterface arg0, int arg1) {
+					public void onClick(DialogInterface dialog, int which) {
 						finish();
 					}
 				});
@@ -296,14 +296,14 @@ public class HomeActivity extends BasicActivity {
 				super.run();
 
 				String loginUrl = Screen.getLoginUrl();
-				String Request = loginUrl;
+				String request = loginUrl;
 				String passwordEncrypted = password;
 
 				if(!"amfa32".equalsIgnoreCase("ibewlocal531")) {
 					passwordEncrypted = StringUtils.getMD5(password);
 				}
 
-				Request = Request + "&action=applogin&username=" + username.trim() + "&password=" + passwordEncrypted.trim() + "&deviceID=" + deviceID;
+				request = request + "&action=applogin&username=" + username.trim() + "&password=" + passwordEncrypted.trim() + "&deviceID=" + deviceID;
 				String failuretext = Screen.getIncorrectText();
 				if(failuretext.length()<1){
 					if (!"amfa32".equalsIgnoreCase("dcsea") && !"amfa32".equalsIgnoreCase("tcslea")) {
@@ -318,11 +318,11 @@ public class HomeActivity extends BasicActivity {
 					SIDFetch.execute(sidRequest);
 					// A login URL expecting a session id gets only the stored SID appended
 					if(loginUrl.contains("SID=")){
-						Request = loginUrl + appPreferences.getSID();
+						request = loginUrl + appPreferences.getSID();
 					}
 				}
 
-				String result = NetUtils.executeGetRequest(Request);
+				String result = NetUtils.executeGetRequest(request);
 				if(result != null) {
 					if ((result.contains("errortext")) && (result.contains(failuretext))) {
 						handler.sendEmptyMessage(2);
@@ -360,7 +360,7 @@ public class HomeActivity extends BasicActivity {
 		protected String doInBackground(Void... params) {
 			AppPreferences appPreferences = new AppPreferences(
 					getApplicationContext());
-			String Request = "";
+			String request = "";
 			String requestUrl = "";
 			String memberNumber = "";
 
@@ -371,12 +371,12 @@ public class HomeActivity extends BasicActivity {
 				requestUrl = "https://www.union-local.example/app/user.cfm?action=applogin&username=%s&password=%s";
 			}
 
-			Request = String.format(requestUrl,
+			request = String.format(requestUrl,
 					appPreferences.getUsername(),
 					StringUtils.getMD5(appPreferences.getPassword()));
 
 
-			String result = NetUtils.executeGetRequest(Request);
+			String result = NetUtils.executeGetRequest(request);
 
 			if (result != null) {
 				// The member number follows the last comma, optionally ended by '|'
@@ -410,8 +410,8 @@ public class HomeActivity extends BasicActivity {
 		}
 	};
 
-	private void getVersionNumber(String versionnumber){
-		if (versionnumber == "Y") {
+	private void openInstallPage(String newVersion){
+		if (newVersion.equals("Y")) {
 			String appurl = String.format("http://apps.appvendor.example/install_android.php?siteid=%s","amfa32");
 			Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(appurl));
 			startActivity(i);
@@ -431,14 +431,14 @@ public class HomeActivity extends BasicActivity {
 
 			requestUrl = "http://apps.appvendor.example/getversion.php?siteid=%s";
 
-			String Request = String.format(requestUrl,"amfa32");
+			String request = String.format(requestUrl,"amfa32");
 
-			String result = NetUtils.executeGetRequest(Request);
+			String result = NetUtils.executeGetRequest(request);
 
 			if (result != null && result.contains("androidversion:")) {
 				String stringout =result.substring(result.lastIndexOf("androidversion:")+"androidversion:".length()).trim();
 				//check if null or empty string
-				if (stringout == "" || stringout.isEmpty()) return "N";
+				if (stringout.isEmpty()) return "N";
 
 				try {
 					apkverInt = Integer.parseInt(stringout);
@@ -468,7 +468,7 @@ public class HomeActivity extends BasicActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			getVersionNumber(result);
+			openInstallPage(result);
 		}
 	};
 
@@ -548,15 +548,15 @@ public class HomeActivity extends BasicActivity {
 					new Callback<Response>() {
 
 						@Override
-						public void success(Response arg0,
-                                            Response arg1) {
+						public void success(Response result,
+                                            Response response) {
 							AppPreferences appPreferences = new AppPreferences(HomeActivity.this);
 							appPreferences.setDeviceRegistered(registrationId);
 
 						}
 
 						@Override
-						public void failure(RetrofitError arg0) {
+						public void failure(RetrofitError error) {
 
 						}
 					});
